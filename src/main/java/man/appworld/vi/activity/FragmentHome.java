@@ -29,7 +29,7 @@ import man.appworld.fifteen.R;
 import man.appworld.module.MangaModel;
 import man.appworld.vi.adapter.MangaAdap;
 import man.appworld.vi.common.PrivateCommon;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;

@@ -28,7 +28,7 @@ import man.appworld.fifteen.R;
 import man.appworld.module.MangaModel;
 import man.appworld.vi.adapter.MangaAdap;
 import man.appworld.vi.common.PrivateCommon;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -295,7 +295,7 @@ public class FragmentSearch extends Fragment {
                 } else if (PrivateCommon.USE_HOME_TEMPLATE.equalsIgnoreCase("8")) {
                     // The current page is passed to the template loader, and whatever it returns
                     // is appended to this batch.
-                    List<MangaModel> result = TemplateCommon.loadHomeTemplate8(newResult, "vi", "", weakReference.get().iPage);
+                    List<MangaModel> result = TemplateCommon.loadHomeTemplate8(newResult, "vi", AppCommon.SEARCH_DATA, weakReference.get().iPage);
                     newResult.addAll(result);
                     // Any result makes the count one more than the current page, so the next
                     // scroll asks for the next page. An empty result leaves paging to stop.

@@ -554,6 +554,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                 MANGA_HOST = MANGA_HOST.replaceFirst(HOST_FORMAT_OLD, HOST_URL_CHANGE);
                 MANGA_HOST_GENRES = MANGA_HOST_GENRES.replaceFirst(HOST_FORMAT_OLD, HOST_URL_CHANGE);
+                CHAPTER_LIST_LINK = CHAPTER_LIST_LINK.replaceFirst(HOST_FORMAT_OLD, HOST_URL_CHANGE);
 
                 IMG_HOST = IMG_HOST.replaceFirst(HOST_IMG_FORMAT_OLD, HOST_IMG_CHANGE);
                 HOST = HOST.replaceFirst(HOST_FORMAT_OLD, HOST_URL_CHANGE);
