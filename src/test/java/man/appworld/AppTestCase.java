@@ -1,0 +1,74 @@
+package man.appworld;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import man.appworld.fifteen.R;
+import man.appworld.vi.common.PrivateCommon;
+import stubs.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in servers before anything reads the addresses, and applies their config before
+ * each test with the flags back at the config's values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected StubServer server;
+
+    @Before
+    public void applyServerConfig() {
+        server = StubServer.start();
+        PrivateCommon.getInstance().getServerData();
+        PrivateCommon.USE_HOME_TEMPLATE = "0";
+        AppCommon.USE_HOST = AppCommon.USE_HOST_UPDATED = AppCommon.CHANGE_HOST = AppCommon.AUTO_SYNC = true;
+        AppCommon.USE_HOME_HOST = AppCommon.USE_SEARCH_HOST = false;
+        AppCommon.GENRES_DATA = "";
+        AppCommon.MAP_CHAPTER.clear();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's threads load pages.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The names in the list's rows, as the adapter binds them.
+     */
+    protected static List<String> names(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View name = holder.itemView.findViewById(R.id.txtName);
+            if (name != null)
+                names.add(((TextView) name).getText().toString());
+        }
+        return names;
+    }
+}
