@@ -36,7 +36,8 @@ public class StubServer {
     final Map<String, Set<String>> accounts = new HashMap<>();
     Map<String, String> genres0, genres1;
     List<Manga> mangas;
-    String viet, map;
+    public String viet;
+    String map;
 
     static class Catalog {
         Map<String, String> genres0, genres1;

@@ -1,6 +1,9 @@
 package man.appworld;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,13 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import man.appworld.fifteen.R;
+import man.appworld.vi.activity.Main;
 import man.appworld.vi.common.PrivateCommon;
 import stubs.StubServer;
 
@@ -41,12 +47,39 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Starts the app and waits for its home list.
+     */
+    protected static Main startMain() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> list(main) != null && list(main).getAdapter().getItemCount() > 1);
+        return main;
+    }
+
+    protected static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.mangaList);
+    }
+
+    /**
+     * Scrolls to the last row and drags the list up there, as a user asking for more.
+     */
+    protected static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds, while the app's threads load pages.
      */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
