@@ -13,6 +13,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,9 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in servers before anything reads the addresses, and applies their config before
- * each test with the flags back at the config's values.
+ * each test with the flags back at the config's values. The app's classes are instrumented so that
+ * their clock is Robolectric's, which tests move on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "man.appworld")
 public abstract class AppTestCase {
     protected StubServer server;
 
@@ -44,6 +48,8 @@ public abstract class AppTestCase {
         AppCommon.USE_HOME_HOST = AppCommon.USE_SEARCH_HOST = false;
         AppCommon.GENRES_DATA = "";
         AppCommon.MAP_CHAPTER.clear();
+        // Past the hour within which PrivateCommon does not refresh a manga
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
     }
 
     /**
