@@ -3,42 +3,9 @@ package com.applovin.mediation.ads;
 
 import android.content.Context;
 
-import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxError;
 
-/** Loads at once and, when shown, reports displayed and then hidden, as if the user closed it. */
-public class MaxAppOpenAd {
-    private final MaxAd ad = new MaxAd();
-    private MaxAdListener listener;
-    private boolean ready = false;
-
+public class MaxAppOpenAd extends FullscreenAd<MaxAdListener> {
     public MaxAppOpenAd(String adUnitId, Context context) {
-    }
-
-    public void setListener(MaxAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void loadAd() {
-        ready = true;
-        if (listener != null) listener.onAdLoaded(ad);
-    }
-
-    public boolean isReady() {
-        return ready;
-    }
-
-    public void showAd() {
-        if (!ready) {
-            if (listener != null) listener.onAdDisplayFailed(ad, new MaxError());
-            return;
-        }
-        // Not ready any more before the listener runs, since the listener may reload.
-        ready = false;
-        if (listener != null) {
-            listener.onAdDisplayed(ad);
-            listener.onAdHidden(ad);
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.applovin.mediation.ads;
 
 import android.app.Activity;
 
-import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
@@ -12,54 +10,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One instance per ad unit id. Loads at once and, when shown, reports displayed, the video
- * started and completed, the reward, and then hidden, as if the user watched it and closed it.
+ * One instance per ad unit id. When shown it also reports the video started and completed and the
+ * reward, as if the user watched it.
  */
-public class MaxRewardedAd {
+public class MaxRewardedAd extends FullscreenAd<MaxRewardedAdListener> {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
-
-    private final MaxAd ad = new MaxAd();
-    private MaxRewardedAdListener listener;
-    private boolean ready = false;
 
     private MaxRewardedAd() {
     }
 
     public static MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-        MaxRewardedAd rewardedAd = instances.get(adUnitId);
-        if (rewardedAd == null) {
-            rewardedAd = new MaxRewardedAd();
-            instances.put(adUnitId, rewardedAd);
-        }
-        return rewardedAd;
+        return instances.computeIfAbsent(adUnitId, id -> new MaxRewardedAd());
     }
 
-    public void setListener(MaxRewardedAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void loadAd() {
-        ready = true;
-        if (listener != null) listener.onAdLoaded(ad);
-    }
-
-    public boolean isReady() {
-        return ready;
-    }
-
-    public void showAd() {
-        if (!ready) {
-            if (listener != null) listener.onAdDisplayFailed(ad, new MaxError());
-            return;
-        }
-        // Not ready any more before the listener runs, since the listener may reload.
-        ready = false;
-        if (listener != null) {
-            listener.onAdDisplayed(ad);
-            listener.onRewardedVideoStarted(ad);
-            listener.onRewardedVideoCompleted(ad);
-            listener.onUserRewarded(ad, new MaxReward());
-            listener.onAdHidden(ad);
-        }
+    @Override
+    void whileShown() {
+        listener.onRewardedVideoStarted(ad);
+        listener.onRewardedVideoCompleted(ad);
+        listener.onUserRewarded(ad, new MaxReward());
     }
 }
