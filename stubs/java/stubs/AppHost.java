@@ -13,8 +13,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -47,8 +47,8 @@ public class AppHost {
 
         String search = System.getProperty("search", "");
         if (!search.isEmpty()) {
-            Menu menu = new MenuBuilder(screen);
-            screen.onCreateOptionsMenu(menu);
+            Menu menu = ((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+            menu.findItem(R.id.action_search).expandActionView();
             ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(search, true);
             settle(screen);
         }

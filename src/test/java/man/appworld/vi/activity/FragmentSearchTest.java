@@ -2,8 +2,8 @@ package man.appworld.vi.activity;
 
 import android.view.Menu;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,8 +33,8 @@ public class FragmentSearchTest extends AppTestCase {
     private static RecyclerView search(Main main, String text) {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
         ShadowToast.reset();
-        Menu menu = new MenuBuilder(main);
-        main.onCreateOptionsMenu(menu);
+        Menu menu = ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        menu.findItem(R.id.action_search).expandActionView();
         ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(text, true);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != shown
                 && (!names(list(main)).isEmpty() || ShadowToast.getTextOfLatestToast() != null));
