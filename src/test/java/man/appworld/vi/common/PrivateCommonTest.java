@@ -20,7 +20,6 @@ import man.appworld.module.MangaModel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PrivateCommonTest extends AppTestCase {
