@@ -1,4 +1,4 @@
-// Stand-ins for this project's tests: the two scraped Vietnamese manga sites of templates 0 and 1
+// Stand-ins for this project's tests and its start command (AppHost): the two scraped Vietnamese manga sites of templates 0 and 1
 // (markup as the app's own parsers read it), the MangaDex API, the app's own server and its config
 // server. Lists, search, filters, order and paging come from stubs/catalog.json on each request.
 package stubs;
