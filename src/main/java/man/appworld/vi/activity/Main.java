@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
+
 import man.appworld.AdsManager;
 import man.appworld.AppCommon;
 import man.appworld.fifteen.R;
@@ -37,7 +39,7 @@ public class Main extends AppCompatActivity {
             for (String line : AppCommon.getStringFromUrl(PrivateCommon.MAP_URL).split("\n")) {
                 String[] values = line.trim().split(";");
                 if (values.length > 1)
-                    AppCommon.MAP_CHAPTER.put(values[0], java.util.Arrays.copyOfRange(values, 1, values.length));
+                    AppCommon.MAP_CHAPTER.put(values[0], Arrays.copyOfRange(values, 1, values.length));
             }
             runOnUiThread(() -> showFragment(FragmentHome.newInstance()));
         }).start();
