@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 import man.appworld.MyApplication;
 import man.appworld.module.ChapterModel;
@@ -88,7 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static Field[] columns(Class<?> type) {
-        return java.util.Arrays.stream(type.getFields())
+        return Arrays.stream(type.getFields())
                 .filter(f -> !Modifier.isStatic(f.getModifiers()))
                 .filter(f -> f.getType() == String.class || f.getType() == int.class || f.getType() == long.class || f.getType() == boolean.class)
                 .toArray(Field[]::new);
