@@ -54,8 +54,8 @@ public class StubServer {
         List<String[]> chapters;
         transient List<Chapter> chs = new ArrayList<>();
 
-        String md(Chapter c) {
-            return id("md|" + name + (c == null ? "" : "|" + c.name()));
+        String mangadexId(Chapter c) {
+            return uuid("md|" + name + (c == null ? "" : "|" + c.name()));
         }
     }
 
@@ -72,7 +72,7 @@ public class StubServer {
         return instance;
     }
 
-    public static String id(String s) {
+    public static String uuid(String s) {
         return UUID.nameUUIDFromBytes(s.getBytes(UTF_8)).toString();
     }
 
@@ -82,7 +82,7 @@ public class StubServer {
         genres1 = c.genres1;
         mangas = c.mangas;
         for (Manga m : mangas) {
-            m.mid = id("vi|" + m.name);
+            m.mid = uuid("vi|" + m.name);
             for (String[] a : m.chapters)
                 m.chs.add(new Chapter(a[0], LocalDateTime.parse(a[1].replace(' ', 'T')), Integer.parseInt(a[2]),
                         Integer.parseInt(a[0].replaceAll("\\D", ""))));
@@ -158,20 +158,20 @@ public class StubServer {
         return m;
     }
 
-    static String p(Map<String, List<String>> q, String k, String def) {
+    static String queryParam(Map<String, List<String>> q, String k, String def) {
         return q.containsKey(k) ? q.get(k).get(0) : def;
     }
 
-    static int n(Map<String, List<String>> q, String k, int def) {
-        String v = p(q, k, "").trim();
+    static int numberParam(Map<String, List<String>> q, String k, int def) {
+        String v = queryParam(q, k, "").trim();
         return v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
     }
 
-    static String f(String fmt, Object... a) {
+    static String format(String fmt, Object... a) {
         return String.format(Locale.ROOT, fmt, a);
     }
 
-    static String esc(String s) {
+    static String escapeHtml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
     }
 
@@ -200,7 +200,7 @@ public class StubServer {
         return m.keySet().stream().filter(k -> m.get(k).equals(value)).findFirst().orElse("?");
     }
 
-    JsonObject obj(Object... kv) {
+    JsonObject jsonObject(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2)
             o.add((String) kv[i], gson.toJsonTree(kv[i + 1]));
@@ -211,7 +211,7 @@ public class StubServer {
         return mangas.stream().filter(f).sorted(order).toList();
     }
 
-    Manga one(Predicate<Manga> f) {
+    Manga findManga(Predicate<Manga> f) {
         return first(mangas, f);
     }
 
@@ -223,25 +223,25 @@ public class StubServer {
         return IntStream.rangeClosed(1, count).mapToObj(fn).collect(Collectors.joining());
     }
 
-    static String chap0(Manga m, Chapter c) {
+    static String chapterPath0(Manga m, Chapter c) {
         return "/c" + (m.id * 100 + c.no()) + "/" + m.slug + "-chapter-" + c.no();
     }
 
-    static String chap1(Manga m, Chapter c) {
+    static String chapterPath1(Manga m, Chapter c) {
         return "/truyen-tranh/" + m.slug + "/chap-" + c.no() + "/" + (m.id * 100 + c.no());
     }
 
-    static String img(String origin, Manga m, Object file) {
+    static String imageLink(String origin, Manga m, Object file) {
         return origin + "/img/" + m.id + "/" + file + ".jpg";
     }
 
-    static String imgs(String origin, Manga m, Chapter c, String fmt) {
-        return join(c.pages(), k -> f(fmt, img(origin, m, c.no() + "/" + k)));
+    static String imageTags(String origin, Manga m, Chapter c, String fmt) {
+        return join(c.pages(), k -> format(fmt, imageLink(origin, m, c.no() + "/" + k)));
     }
 
     String app(String path, Map<String, List<String>> q, String body, boolean post) {
-        String id = p(q, "id", ""), t = p(q, "q", ""), key = path + "?" + id;
-        Manga m = one(x -> x.mid.equals(id));
+        String id = queryParam(q, "id", ""), t = queryParam(q, "q", ""), key = path + "?" + id;
+        Manga m = findManga(x -> x.mid.equals(id));
         if (post && path.matches("/api/(manga|chapters|images)")) {
             uploads.put(key, JsonParser.parseString(body));
             return "OK";
@@ -254,22 +254,22 @@ public class StubServer {
             case "/data/map_vietnamese.tvt":
                 return map;
             case "/api/home":
-                return gson.toJson(page(models(), n(q, "page", 1), 5));
+                return gson.toJson(page(models(), numberParam(q, "page", 1), 5));
             case "/api/search":
             case "/api/author":
                 String field = path.endsWith("search") ? "Name" : "Author";
                 return gson.toJson(models().stream().filter(o -> o instanceof JsonObject j
                         && j.get(field) instanceof JsonPrimitive x && has(x.getAsString(), t)).toList());
             case "/api/find":
-                Manga fm = one(x -> x.name.equals(p(q, "name", "").trim()));
+                Manga fm = findManga(x -> x.name.equals(queryParam(q, "name", "").trim()));
                 return fm == null ? "" : site0 + "/" + fm.id + "/" + fm.slug;
             case "/api/updated":
                 return gson.toJson(mangas.stream().limit(3).map(x -> x.mid).toList());
             case "/api/manga":
                 return m == null ? null : gson.toJson(model(m));
             case "/api/chapters":
-                return gson.toJson((m == null ? Stream.<Chapter>empty() : m.chs.stream()).map(c -> obj("ChapterID",
-                        id(m.mid + "|" + c.name()), "MangaID", m.mid, "Name", c.name(), "Link", site0 + chap0(m, c),
+                return gson.toJson((m == null ? Stream.<Chapter>empty() : m.chs.stream()).map(c -> jsonObject("ChapterID",
+                        uuid(m.mid + "|" + c.name()), "MangaID", m.mid, "Name", c.name(), "Link", site0 + chapterPath0(m, c),
                         "UpdateDate", c.date().format(D0), "iNum", m.chs.indexOf(c) + 1, "Timestamp", 0L, "isSynced", false))
                         .toList());
             case "/api/images":
@@ -291,7 +291,7 @@ public class StubServer {
             Set<String> set = accounts.computeIfAbsent(email, k -> new LinkedHashSet<>());
             if (b instanceof JsonArray a)
                 a.forEach(e -> set.add(e.getAsString()));
-            return gson.toJson(obj("Email", email, "Block", gson.toJson(set)));
+            return gson.toJson(jsonObject("Email", email, "Block", gson.toJson(set)));
         }
     }
 
@@ -300,7 +300,7 @@ public class StubServer {
         List<JsonElement> l = new ArrayList<>();
         mangas.forEach(m -> l.add(uploads.getOrDefault("/api/manga?" + m.mid, model(m))));
         uploads.forEach((k, v) -> {
-            if (k.startsWith("/api/manga?") && one(m -> k.endsWith(m.mid)) == null)
+            if (k.startsWith("/api/manga?") && findManga(m -> k.endsWith(m.mid)) == null)
                 l.add(v);
         });
         return l;
@@ -308,8 +308,8 @@ public class StubServer {
 
     JsonObject model(Manga m) {
         Chapter c = m.chs.get(0);
-        return obj("MangaID", m.mid, "Name", m.name, "Link", site0 + "/" + m.id + "/" + m.slug, "Description", m.desc,
-                "Chapter", c.name(), "ChapterLink", site0 + chap0(m, c), "ImgLink", img(site0, m, "cover"), "Views", "" + m.views,
+        return jsonObject("MangaID", m.mid, "Name", m.name, "Link", site0 + "/" + m.id + "/" + m.slug, "Description", m.desc,
+                "Chapter", c.name(), "ChapterLink", site0 + chapterPath0(m, c), "ImgLink", imageLink(site0, m, "cover"), "Views", "" + m.views,
                 "Note", "" + m.id, "UpdateDate", c.date().format(D0), "Genres", String.join(", ", m.genres), "Author", m.author,
                 "Status", m.status, "Category", "", "Rate", "", "Timestamp", 0L, "iTemplate", 0,
                 "isCompleted", m.status.equals("Hoàn thành"), "isNew", false, "isSynced", false);
@@ -319,60 +319,60 @@ public class StubServer {
         String[] seg = path.split("/");
         String s = "";
         if (path.matches("/ajax/(Search/AjaxLoadListManga|Category/AjaxLoadMangaByCategory)")) {
-            String g = path.contains("Category") ? key(genres0, p(q, "id", "")) : null;
-            int o = n(q, "orderBy", 5);
+            String g = path.contains("Category") ? key(genres0, queryParam(q, "id", "")) : null;
+            int o = numberParam(q, "orderBy", 5);
             List<Manga> l = find(m -> g == null || m.genres.contains(g), o == 1 ? AZ : o == 2 ? VIEWS : NEW);
-            return html(list0(page(l, n(q, "p", 1), 5)) + "<div class='paging'>"
+            return html(listHtml0(page(l, numberParam(q, "p", 1), 5)) + "<div class='paging'>"
                     + join(pages(l.size(), 5), i -> "<span class='page'><a>" + i + "</a></span>") + "</div>");
         }
         if (path.equals("/timkiem")) {
-            boolean au = p(q, "Option", "1").equals("2");
+            boolean au = queryParam(q, "Option", "1").equals("2");
             int size = au ? 2 : 5;
-            List<Manga> l = find(m -> has(au ? m.author : m.name, p(q, "keyword", "")), NEW);
-            return html(list0(page(l, n(q, "p", 1), size)) + (l.isEmpty() ? ""
+            List<Manga> l = find(m -> has(au ? m.author : m.name, queryParam(q, "keyword", "")), NEW);
+            return html(listHtml0(page(l, numberParam(q, "p", 1), size)) + (l.isEmpty() ? ""
                     : "<ul class='paging-new'>" + join(pages(l.size(), size), i -> "<li><a>" + i + "</a></li>") + "</ul>"));
         }
         if (path.equals("/ajax/Chapter/PartialLoadListChapter")) {
-            Manga m = one(x -> x.id == n(q, "mangaId", -1));
+            Manga m = findManga(x -> x.id == numberParam(q, "mangaId", -1));
             if (m == null)
                 return null;
             for (Chapter c : m.chs)
-                s += f("<p><a href='%s'>%s</a><span class='publishedDate'>%s</span></p>", chap0(m, c), esc(c.name()),
+                s += format("<p><a href='%s'>%s</a><span class='publishedDate'>%s</span></p>", chapterPath0(m, c), escapeHtml(c.name()),
                         c.date().format(D0));
             return html("<div id='list-chapters'>" + s + "</div>");
         }
         if (path.matches("/thumb-\\d{1,5}")) {
             for (Manga m : page(mangas, Integer.parseInt(path.substring(7)), 4))
-                s += f("<div class='storyitem'><h3 class='title'><a href='/%d/%s' title='%s'>%3$s</a></h3></div>", m.id, m.slug,
-                        esc(m.name));
+                s += format("<div class='storyitem'><h3 class='title'><a href='/%d/%s' title='%s'>%3$s</a></h3></div>", m.id, m.slug,
+                        escapeHtml(m.name));
             return html("<div class='list-mainpage'>" + s + "</div>");
         }
         if (seg.length != 3 || !seg[1].matches("c?\\d{1,7}"))
             return null;
         int num = Integer.parseInt(seg[1].replace("c", ""));
-        Manga m = one(x -> x.id == (seg[1].startsWith("c") ? num / 100 : num));
+        Manga m = findManga(x -> x.id == (seg[1].startsWith("c") ? num / 100 : num));
         if (m != null && seg[1].startsWith("c")) {
             Chapter c = first(m.chs, x -> x.no() == num % 100);
-            return c == null ? null : html("<div id='content'>" + imgs(site0, m, c, "<img src='%s'>") + "</div>");
+            return c == null ? null : html("<div id='content'>" + imageTags(site0, m, c, "<img src='%s'>") + "</div>");
         }
         if (m == null)
             return null;
         for (String g : m.genres)
-            s += f("<span class='category'><a href='/theloai/%s'>%s</a></span> ", genres0.get(g), esc(g));
-        return html(f("<div class='thumbnail'><img src='%s'></div><div class='description'><p>Tác giả: <a href='/timkiem?"
+            s += format("<span class='category'><a href='/theloai/%s'>%s</a></span> ", genres0.get(g), escapeHtml(g));
+        return html(format("<div class='thumbnail'><img src='%s'></div><div class='description'><p>Tác giả: <a href='/timkiem?"
                 + "Option=2&amp;keyword=%s&amp;p=1'>%s</a></p><p>Thể loại: %s</p><p>Trạng thái: <span class='color-red'>%s</span>"
-                + "</p></div><div class='content'>%s</div><input type='hidden' id='MangaId' value='%d'>", img(site0, m, "cover"),
-                esc(URLEncoder.encode(m.author, UTF_8)), esc(m.author), s, esc(m.status), esc(m.desc), m.id));
+                + "</p></div><div class='content'>%s</div><input type='hidden' id='MangaId' value='%d'>", imageLink(site0, m, "cover"),
+                escapeHtml(URLEncoder.encode(m.author, UTF_8)), escapeHtml(m.author), s, escapeHtml(m.status), escapeHtml(m.desc), m.id));
     }
 
     // The .list rows after a header row, then the tooltip elements they name.
-    String list0(List<Manga> l) {
+    String listHtml0(List<Manga> l) {
         String rows = "", tips = "";
         for (Manga m : l) {
-            rows += f("<p><span data-tiptip='tt-%d'><a href='/%1$d/%s'>%s</a></span><span>%s</span><span>%s</span></p>",
-                    m.id, m.slug, esc(m.name), esc(m.chs.get(0).name()), views(m.views));
-            tips += f("<div id='tt-%d'><div>%s</div><img id='tiptip-content-%1$d' src='%s'><div>%s</div></div>",
-                    m.id, esc(m.name), img(site0, m, "cover"), esc(m.desc));
+            rows += format("<p><span data-tiptip='tt-%d'><a href='/%1$d/%s'>%s</a></span><span>%s</span><span>%s</span></p>",
+                    m.id, m.slug, escapeHtml(m.name), escapeHtml(m.chs.get(0).name()), views(m.views));
+            tips += format("<div id='tt-%d'><div>%s</div><img id='tiptip-content-%1$d' src='%s'><div>%s</div></div>",
+                    m.id, escapeHtml(m.name), imageLink(site0, m, "cover"), escapeHtml(m.desc));
         }
         return "<div class='list'><p><span>Tên truyện</span><span>Chương</span><span>Lượt xem</span></p>" + rows + "</div>"
                 + tips;
@@ -383,89 +383,89 @@ public class StubServer {
         String s = "";
         if (path.matches("/tim-truyen(/.*)?")) {
             String g = path.length() > 11 ? key(genres1, path.substring(11)) : null;
-            int o = n(q, "sort", 0);
-            List<Manga> l = find(m -> (g == null || m.genres.contains(g)) && has(m.name, p(q, "keyword", "")),
+            int o = numberParam(q, "sort", 0);
+            List<Manga> l = find(m -> (g == null || m.genres.contains(g)) && has(m.name, queryParam(q, "keyword", "")),
                     o == 15 ? FIRST : o == 10 || o == 20 ? VIEWS : NEW);
-            for (Manga m : page(l, n(q, "page", 1), 5)) {
+            for (Manga m : page(l, numberParam(q, "page", 1), 5)) {
                 Chapter c = m.chs.get(0);
-                s += f("<div class='item'><a href='/truyen-tranh/%s'><img data-original='%s'></a><span class='pull-left'>"
+                s += format("<div class='item'><a href='/truyen-tranh/%s'><img data-original='%s'></a><span class='pull-left'>"
                         + "%s<i></i></span><h3><a class='jtip' href='/truyen-tranh/%1$s'>%s</a></h3><ul class='comic-item'><li>"
                         + "<a href='%s'>%s</a><i>%s</i></li></ul><div class='box_text'>%s</div></div>", m.slug,
-                        img(site1, m, "cover"), views(m.views), esc(m.name), chap1(m, c), esc(c.name()), c.date().format(D1),
-                        esc(m.desc));
+                        imageLink(site1, m, "cover"), views(m.views), escapeHtml(m.name), chapterPath1(m, c), escapeHtml(c.name()), c.date().format(D1),
+                        escapeHtml(m.desc));
             }
             if (!l.isEmpty())
                 s += "<ul class='pagination'>" + join(pages(l.size(), 5), i -> "<li><a>" + i + "</a></li>") + "</ul>";
             return html(s);
         }
-        Manga m = seg.length > 2 && seg[1].equals("truyen-tranh") ? one(x -> x.slug.equals(seg[2])) : null;
+        Manga m = seg.length > 2 && seg[1].equals("truyen-tranh") ? findManga(x -> x.slug.equals(seg[2])) : null;
         if (m != null && seg.length == 5) {
             Chapter c = first(m.chs, x -> seg[4].equals("" + (m.id * 100 + x.no())));
             return c == null ? null
-                    : html("<div class='reading-detail'>" + imgs(site1, m, c, "<img data-original='%s'>") + "</div>");
+                    : html("<div class='reading-detail'>" + imageTags(site1, m, c, "<img data-original='%s'>") + "</div>");
         }
         if (m == null || seg.length != 3)
             return null;
         for (Chapter c : m.chs)
-            s += f("<li class='row'><div class='col-xs-5'><a href='%s'>%s</a></div><div class='col-xs-4'>%s</div></li>",
-                    chap1(m, c), esc(c.name()), c.date().format(D1));
-        String kinds = m.genres.stream().map(g -> f("<a href='/tim-truyen%s'>%s</a>", genres1.get(g), esc(g)))
+            s += format("<li class='row'><div class='col-xs-5'><a href='%s'>%s</a></div><div class='col-xs-4'>%s</div></li>",
+                    chapterPath1(m, c), escapeHtml(c.name()), c.date().format(D1));
+        String kinds = m.genres.stream().map(g -> format("<a href='/tim-truyen%s'>%s</a>", genres1.get(g), escapeHtml(g)))
                 .collect(Collectors.joining(" - "));
-        return html(f("<div class='col-xs-4 col-image'><img src='%s'></div><ul class='list-info'>%s%s%s%s</ul>"
-                + "<div class='detail-content'><p>%s</p></div><ul class='list-chapter'>%s</ul>", img(site1, m, "cover"),
-                row("author row", "Tác giả", esc(m.author)), row("status row", "Tình trạng", esc(m.status)),
-                row("kind row", "Thể loại", kinds), row("row", "Lượt xem", views(m.views)), esc(m.desc), s));
+        return html(format("<div class='col-xs-4 col-image'><img src='%s'></div><ul class='list-info'>%s%s%s%s</ul>"
+                + "<div class='detail-content'><p>%s</p></div><ul class='list-chapter'>%s</ul>", imageLink(site1, m, "cover"),
+                row("author row", "Tác giả", escapeHtml(m.author)), row("status row", "Tình trạng", escapeHtml(m.status)),
+                row("kind row", "Thể loại", kinds), row("row", "Lượt xem", views(m.views)), escapeHtml(m.desc), s));
     }
 
     static String row(String cls, String label, String value) {
-        return f("<li class='%s'><p class='col-xs-4'>%s</p><p class='col-xs-8'>%s</p></li>", cls, label, value);
+        return format("<li class='%s'><p class='col-xs-4'>%s</p><p class='col-xs-8'>%s</p></li>", cls, label, value);
     }
 
     String mangadex(String path, Map<String, List<String>> q) {
         String[] seg = path.split("/");
         if (path.equals("/manga")) {
-            List<Manga> l = find(m -> vi(q, "availableTranslatedLanguage[]") && has(m.name, p(q, "title", "")), NEW);
-            int limit = Math.max(0, n(q, "limit", 10)), offset = Math.max(0, n(q, "offset", 0));
-            return ok("data", l.stream().skip(offset).limit(limit).map(this::md).toList(), "limit", limit, "offset", offset,
+            List<Manga> l = find(m -> asksVietnamese(q, "availableTranslatedLanguage[]") && has(m.name, queryParam(q, "title", "")), NEW);
+            int limit = Math.max(0, numberParam(q, "limit", 10)), offset = Math.max(0, numberParam(q, "offset", 0));
+            return okJson("data", l.stream().skip(offset).limit(limit).map(this::mangadexJson).toList(), "limit", limit, "offset", offset,
                     "total", l.size());
         }
-        Manga m = seg.length > 2 && seg[1].equals("manga") ? one(x -> x.md(null).equals(seg[2])) : null;
+        Manga m = seg.length > 2 && seg[1].equals("manga") ? findManga(x -> x.mangadexId(null).equals(seg[2])) : null;
         if (m != null && seg.length == 3)
-            return ok("data", md(m));
+            return okJson("data", mangadexJson(m));
         if (m != null && seg.length == 4 && seg[3].equals("feed")) {
-            List<Chapter> cs = vi(q, "translatedLanguage[]") ? m.chs : List.of();
-            return ok("data", cs.stream().limit(n(q, "limit", 100)).map(c -> obj("id", m.md(c), "type", "chapter", "attributes",
-                    obj("chapter", "" + c.no(), "title", "", "translatedLanguage", "vi", "publishAt", iso(c.date())))).toList(),
+            List<Chapter> cs = asksVietnamese(q, "translatedLanguage[]") ? m.chs : List.of();
+            return okJson("data", cs.stream().limit(numberParam(q, "limit", 100)).map(c -> jsonObject("id", m.mangadexId(c), "type", "chapter", "attributes",
+                    jsonObject("chapter", "" + c.no(), "title", "", "translatedLanguage", "vi", "publishAt", isoDate(c.date())))).toList(),
                     "total", cs.size());
         }
         for (Manga x : seg.length == 4 && path.startsWith("/at-home/server/") ? mangas : List.<Manga>of())
             for (Chapter c : x.chs)
-                if (x.md(c).equals(seg[3]))
-                    return ok("baseUrl", mangadex, "chapter", obj("hash", seg[3].replace("-", ""), "data",
+                if (x.mangadexId(c).equals(seg[3]))
+                    return okJson("baseUrl", mangadex, "chapter", jsonObject("hash", seg[3].replace("-", ""), "data",
                             IntStream.rangeClosed(1, c.pages()).mapToObj(k -> k + ".jpg").toList()));
         return null;
     }
 
-    String ok(Object... kv) {
-        JsonObject o = obj("result", "ok");
-        obj(kv).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+    String okJson(Object... kv) {
+        JsonObject o = jsonObject("result", "ok");
+        jsonObject(kv).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return gson.toJson(o);
     }
 
     // Every catalog chapter is Vietnamese: true when the language filter is absent or asks for "vi".
-    static boolean vi(Map<String, List<String>> q, String key) {
+    static boolean asksVietnamese(Map<String, List<String>> q, String key) {
         return !q.containsKey(key) || q.get(key).contains("vi");
     }
 
-    static String iso(LocalDateTime t) {
+    static String isoDate(LocalDateTime t) {
         return t.atOffset(ZoneOffset.UTC).format(ISO);
     }
 
-    JsonObject md(Manga m) {
-        List<JsonObject> tags = m.genres.stream().map(g -> obj("type", "tag", "attributes", obj("name", obj("en", g)))).toList();
-        return obj("id", m.md(null), "type", "manga", "attributes", obj("title", obj("en", m.name), "description",
-                obj("en", m.desc), "status", m.status.equals("Hoàn thành") ? "completed" : "ongoing", "updatedAt",
-                iso(m.chs.get(0).date()), "tags", tags), "relationships", List.of(obj("type", "author", "attributes",
-                obj("name", m.author)), obj("type", "cover_art", "attributes", obj("fileName", m.slug + ".jpg"))));
+    JsonObject mangadexJson(Manga m) {
+        List<JsonObject> tags = m.genres.stream().map(g -> jsonObject("type", "tag", "attributes", jsonObject("name", jsonObject("en", g)))).toList();
+        return jsonObject("id", m.mangadexId(null), "type", "manga", "attributes", jsonObject("title", jsonObject("en", m.name), "description",
+                jsonObject("en", m.desc), "status", m.status.equals("Hoàn thành") ? "completed" : "ongoing", "updatedAt",
+                isoDate(m.chs.get(0).date()), "tags", tags), "relationships", List.of(jsonObject("type", "author", "attributes",
+                jsonObject("name", m.author)), jsonObject("type", "cover_art", "attributes", jsonObject("fileName", m.slug + ".jpg"))));
     }
 }
