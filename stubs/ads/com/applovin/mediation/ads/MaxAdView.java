@@ -15,10 +15,6 @@ import android.widget.TextView;
  * transparent.
  */
 public class MaxAdView extends FrameLayout {
-    public MaxAdView(Context context) {
-        super(context);
-    }
-
     public MaxAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
