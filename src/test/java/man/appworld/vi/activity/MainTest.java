@@ -25,7 +25,6 @@ public class MainTest extends AppTestCase {
                 && ((RecyclerView) main.findViewById(R.id.mangaList)).getAdapter().getItemCount() > 1);
 
         List<String> names = names(main.findViewById(R.id.mangaList));
-        System.out.println(names);
         assertEquals("0", PrivateCommon.USE_HOME_TEMPLATE);
         assertEquals("Kiếm Sĩ Bóng Đêm", names.get(0));
         assertEquals(5, names.size());
