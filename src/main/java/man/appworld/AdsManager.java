@@ -213,6 +213,7 @@ public class AdsManager {
                     super.onAdDismissedFullScreenContent();
                     isInitMain = true;
                     admobOpenAd = null;
+                    requestAdmobOpenAd(activity);
                 }
             });
             // Shown on the application's current activity, not on the activity argument.

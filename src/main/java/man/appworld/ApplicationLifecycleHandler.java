@@ -21,7 +21,7 @@ import man.appworld.database.DatabaseHelper;
 public class ApplicationLifecycleHandler implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
     private final String TAG = ApplicationLifecycleHandler.class.getSimpleName();
     private boolean isInBackground = false;
-    private boolean isSyncData = false;
+    private volatile boolean isSyncData = false;
     /**
      * Last activity created, started or resumed. onActivityDestroyed leaves it unchanged.
      */
@@ -86,15 +86,16 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
         if (activity.getClass().getSimpleName().contains("Chapter") && mActivity != null && AppCommon.AUTO_SYNC && !isSyncData) {
             // The sync runs on a worker thread after a Chapter screen stops. It is skipped when
             // the user has no email.
+            isSyncData = true;
             new Thread(() -> {
                 try {
-                    isSyncData = true;
                     if (!AppCommon.isEmpty(AppCommon.getCurrentUser().Email)) {
                         AppCommon.syncAccountData();
                     }
-                    isSyncData = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    isSyncData = false;
                 }
             }).start();
         }

@@ -16,8 +16,9 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import man.appworld.AppCommon;
 import man.appworld.HtmlSource;
@@ -60,7 +61,7 @@ public class FragmentHome extends Fragment {
      * A single thread runs page loads one at a time in submission order, so two loads never parse
      * or update iPage/iPageCount at once.
      */
-    private Executor mainExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService mainExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentHome newInstance() {
         return new FragmentHome();
@@ -144,6 +145,7 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainExecutor.shutdown();
     }
 
     @Override
@@ -286,9 +288,9 @@ public class FragmentHome extends Fragment {
                             String strTitle = linkItem.text();
                             String strLink = AppCommon.makeUrl(PrivateCommon.HOST, linkItem
                                     .attr("href"));
-                            // The title is passed to replaceFirst as a regular expression, so
-                            // characters such as '(' or '.' in it act as pattern syntax.
-                            String strDesc = spDesc.text().replaceFirst(strTitle, "").trim();
+                            // The title is quoted, so characters such as '(' or '.' in it match
+                            // themselves.
+                            String strDesc = spDesc.text().replaceFirst(Pattern.quote(strTitle), "").trim();
                             String strChapter = AppCommon.getResString(R.string.string_chapter)
                                     + ": " + spChapter.text();
                             String strThumb = AppCommon.makeUrl(PrivateCommon.HOST, imgThumb

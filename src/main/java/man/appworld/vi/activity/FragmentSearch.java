@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppCommon;
@@ -51,7 +51,7 @@ public class FragmentSearch extends Fragment {
     private String strURL = "";
 
     private ArrayList<MangaModel> arrManga;
-    private Executor searchExecutor;
+    private ExecutorService searchExecutor;
     private boolean loadingMore;
 
     public FragmentSearch() {
@@ -135,6 +135,7 @@ public class FragmentSearch extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        searchExecutor.shutdown();
     }
 
     /**
@@ -194,15 +195,15 @@ public class FragmentSearch extends Fragment {
         }
 
         /**
-         * Results from the search host come first, then the scraped page. Each source has its own
-         * try, so a failure in one still returns what the other produced.
+         * Results from the search host come first on page 1, then the scraped page. Each source has
+         * its own try, so a failure in one still returns what the other produced.
          */
         private List<MangaModel> doInBackground(String... strings) {
             //show data to arraylist
             List<MangaModel> newResult = new ArrayList<>();
             //crawl data
             try {
-                if (AppCommon.USE_SEARCH_HOST) {
+                if (AppCommon.USE_SEARCH_HOST && strings[1].equals("1")) {
                     List<MangaModel> searchResult = AppCommon.searchMangasData(AppCommon.encode(AppCommon.SEARCH_DATA));
                     if (searchResult != null && searchResult.size() > 0)
                         newResult.addAll(searchResult);

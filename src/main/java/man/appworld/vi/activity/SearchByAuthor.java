@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AdsManager;
@@ -50,7 +50,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     private ArrayList<MangaModel> arrManga;
 
-    private Executor searchExecutor;
+    private ExecutorService searchExecutor;
 
     public SearchByAuthor() {
         // Page loads run one after another on a single thread.
@@ -152,6 +152,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdsManager.destroyBannerAds(this);
+        searchExecutor.shutdown();
 
         super.onDestroy();
     }
@@ -203,14 +204,14 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * Search-host results come first, then the scraped page. Each step has its own try, so one
-         * failing keeps the other's results.
+         * Search-host results come first on page 1, then the scraped page. Each step has its own
+         * try, so one failing keeps the other's results.
          */
         private List<MangaModel> doInBackground(String... strings) {
             //show data to arraylist
             List<MangaModel> newResult = new ArrayList<>();
             try {
-                if (AppCommon.USE_SEARCH_HOST) {
+                if (AppCommon.USE_SEARCH_HOST && strings[1].equals("1")) {
                     List<MangaModel> searchResult = AppCommon.searchAuthorMangas(AppCommon.encode(AppCommon.SEARCH_AUTHOR_DATA));
                     if (searchResult != null && searchResult.size() > 0)
                         newResult.addAll(searchResult);

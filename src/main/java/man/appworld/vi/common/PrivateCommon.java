@@ -709,14 +709,14 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
     public static String PROXY_SETTING = "";
 
-    // Maps a link to the template of the first known host containing it
+    // Maps a link to the template of the first known host containing it, or that it starts with
     public static int getTemplateHost(String host) {
         host = AppCommon.getHost(host, HOST);
         host = host.replace("https", "http").replace("//www.", "//");
         for (int i = 0; i < LIST_MANGA_HOST.length; i++) {
             String sItem = LIST_MANGA_HOST[i];
             sItem = sItem.replace("https", "http").replace("//www.", "//");
-            if (sItem.contains(host)) {
+            if (sItem.contains(host) || host.startsWith(sItem)) {
                 return LIST_MANGA_TEMPLATE[i];
             }
         }

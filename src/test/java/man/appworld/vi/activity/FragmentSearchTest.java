@@ -78,5 +78,12 @@ public class FragmentSearchTest extends AppTestCase {
 
         AppCommon.USE_SEARCH_HOST = true;
         assertEquals(Collections.singletonList("Ngôi Nhà Ma Ám"), names(search(main, "Ngôi Nhà")));
+
+        // The search host's entries come with page 1 alone, so paging ends when the API runs out
+        PrivateCommon.USE_HOME_TEMPLATE = "8";
+        RecyclerView list = search(main, "Kiếm");
+        scrollToEnd(list);
+        waitFor(() -> !((MangaAdap) list.getAdapter()).isLoading);
+        assertEquals(Collections.singletonList("Kiếm Sĩ Bóng Đêm"), names(list));
     }
 }

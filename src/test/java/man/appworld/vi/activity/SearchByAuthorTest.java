@@ -43,6 +43,17 @@ public class SearchByAuthorTest extends AppTestCase {
     }
 
     @Test
+    public void searchHostEntriesComeOnlyWithPageOne() {
+        AppCommon.USE_SEARCH_HOST = true;
+        RecyclerView list = list(open("Nguyen Van An"));
+        MangaAdap adapter = (MangaAdap) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() > 1);
+        scrollToEnd(list);
+        waitFor(() -> !adapter.isLoading);
+        assertEquals(3, names(list).size());
+    }
+
+    @Test
     public void unknownAuthorShowsToast() {
         MangaAdap adapter = (MangaAdap) list(open("Nobody Here")).getAdapter();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

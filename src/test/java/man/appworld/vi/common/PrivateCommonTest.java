@@ -207,5 +207,10 @@ public class PrivateCommonTest extends AppTestCase {
         assertEquals(1, PrivateCommon.getTemplateHost(server.site1 + "/truyen-tranh/x"));
         assertEquals(8, PrivateCommon.getTemplateHost(server.mangadex + "/title/x"));
         assertEquals(PrivateCommon.TEMPLATE_DEFAULT, PrivateCommon.getTemplateHost("http://unknown.example/x"));
+
+        // A prefix entry covers the site's other domains
+        PrivateCommon.LIST_MANGA_HOST = new String[]{server.site1, "https://blogtruyen"};
+        PrivateCommon.LIST_MANGA_TEMPLATE = new int[]{1, 0};
+        assertEquals(0, PrivateCommon.getTemplateHost("https://blogtruyenvn.com/101/x"));
     }
 }
