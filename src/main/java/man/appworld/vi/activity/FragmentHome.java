@@ -35,7 +35,6 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 /**
@@ -124,10 +123,10 @@ public class FragmentHome extends Fragment {
             if (!AppCommon.GENRES_DATA.isEmpty()) {
                 strURL = String.format(PrivateCommon.MANGA_HOST_GENRES, AppCommon.GENRES_DATA);
             }
-            int iIdxSort = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getInt("MANGA_SORT", 5);
+            int iIdxSort = mActivity.getSharedPreferences(PrivateCommon.PREFS_MANGA, Context.MODE_PRIVATE).getInt("MANGA_SORT", 5);
             strURL += String.format(PrivateCommon.ORDER_PAGE, iIdxSort);
         } else if (!PrivateCommon.USE_HOME_TEMPLATE.equalsIgnoreCase("8")) {
-            int iIdxSort = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getInt("MANGA_SORT", 1);
+            int iIdxSort = mActivity.getSharedPreferences(PrivateCommon.PREFS_MANGA, Context.MODE_PRIVATE).getInt("MANGA_SORT", 1);
             strURL = String.format(PrivateCommon.MANGA_HOST_1, AppCommon.GENRES_DATA, PrivateCommon.LIST_ORDER_VALUE_1[iIdxSort]);
         }
 
@@ -192,9 +191,9 @@ public class FragmentHome extends Fragment {
          * params[0] is the base URL and params[1] the page number; the two are concatenated into
          * the request URL.
          */
-        public LoadDataRunnable(FragmentHome activity, String... params) {
-            if (activity != null) {
-                weakReference = new WeakReference<>(activity);
+        public LoadDataRunnable(FragmentHome fragment, String... params) {
+            if (fragment != null) {
+                weakReference = new WeakReference<>(fragment);
             }
             this.params = params;
         }
@@ -203,21 +202,21 @@ public class FragmentHome extends Fragment {
         public void run() {
             try {
                 if (weakReference != null) {
-                    FragmentHome activity = weakReference.get();
-                    if (activity != null) {
+                    FragmentHome fragment = weakReference.get();
+                    if (fragment != null) {
                         // If this step or the fetch throws, the catch below ends the run without
                         // calling showData, so loadingMore stays true.
-                        activity.getActivity().runOnUiThread(() ->
-                                activity.loadingMore = true);
+                        fragment.getActivity().runOnUiThread(() ->
+                                fragment.loadingMore = true);
                     }
 
                     List<MangaModel> lstResult = doInBackground(params);
 
                     // Results are posted through the activity captured in onCreateView, not
                     // through getActivity().
-                    if (activity != null && mActivity != null) {
+                    if (fragment != null && mActivity != null) {
                         mActivity.runOnUiThread(() ->
-                                activity.showData(lstResult));
+                                fragment.showData(lstResult));
                     }
                 }
             } catch (Exception e) {
@@ -366,9 +365,9 @@ public class FragmentHome extends Fragment {
                     Document doc = htmlSrc.getDocumentViaServer();
 
                     // Getting total page
-                    Element yPaging = doc.body().getElementsByClass("pagination").first();
-                    if (yPaging != null) {
-                        Elements divs = yPaging.getElementsByTag("a");
+                    Element divPaging = doc.body().getElementsByClass("pagination").first();
+                    if (divPaging != null) {
+                        Elements divs = divPaging.getElementsByTag("a");
                         for (Element ele : divs) {
                             String p = ele.text();
                             if (StringUtil.isNumeric(p)) {
@@ -407,7 +406,7 @@ public class FragmentHome extends Fragment {
                         String strUpdated = AppCommon.getNodeValue(eChapter.getElementsByTag("i").first(), "");
                         // Only the element's first direct text node is read, so text inside child
                         // elements is excluded. Throws if there is no text node.
-                        String strViews = ((TextNode) eViews.textNodes().get(0)).text();
+                        String strViews = eViews.textNodes().get(0).text();
                         strUpdated = AppCommon.convertDateString(strUpdated, "dd/MM/yy");
                         String strMangaID = AppCommon.makeID(AppCommon.getMangaCode(), strTitle);
 

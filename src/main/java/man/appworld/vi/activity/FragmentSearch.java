@@ -33,7 +33,6 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 /**
@@ -80,8 +79,8 @@ public class FragmentSearch extends Fragment {
 
         arrManga = new ArrayList<>();
 
-        final ToolTipRelativeLayout mToolTipLayout = v.findViewById(R.id.tooltipRelativeLayout);
-        mangaAdapter = new MangaAdap(mActivity, arrManga, -1, mToolTipLayout);
+        final ToolTipRelativeLayout toolTipLayout = v.findViewById(R.id.tooltipRelativeLayout);
+        mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipLayout);
 
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -128,8 +127,8 @@ public class FragmentSearch extends Fragment {
     }
 
     @Override
-    public void onAttach(@NonNull Activity context) {
-        super.onAttach(context);
+    public void onAttach(@NonNull Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -181,13 +180,13 @@ public class FragmentSearch extends Fragment {
         public void run() {
             try {
                 if (weakReference != null) {
-                    final FragmentSearch context = weakReference.get();
+                    final FragmentSearch fragment = weakReference.get();
                     final List<MangaModel> result = doInBackground(params);
 
                     // The batch is delivered only if the fragment can still be reached and an
                     // activity is known.
-                    if (context != null && mActivity != null)
-                        mActivity.runOnUiThread(() -> context.showData(result));
+                    if (fragment != null && mActivity != null)
+                        mActivity.runOnUiThread(() -> fragment.showData(result));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -212,7 +211,7 @@ public class FragmentSearch extends Fragment {
                 throwable.printStackTrace();
             }
             // Manga whose ID is in the current user's block list are skipped below.
-            List<String> arr_block = AppCommon.getArrayList(AppCommon.getCurrentUser().Block);
+            List<String> lstBlockedIDs = AppCommon.getArrayList(AppCommon.getCurrentUser().Block);
             try {
                 if (PrivateCommon.USE_HOME_TEMPLATE.equalsIgnoreCase("0")) {
                     // The page number is appended to the end of the base URL.
@@ -237,9 +236,9 @@ public class FragmentSearch extends Fragment {
                     }
                     // The first child of the "list" element is dropped, and only its <p> children
                     // are treated as entries.
-                    Elements newsHeadlines = doc.getElementsByClass("list").first().children();
-                    newsHeadlines.remove(0);
-                    for (Element divEle : newsHeadlines) {
+                    Elements mangaItems = doc.getElementsByClass("list").first().children();
+                    mangaItems.remove(0);
+                    for (Element divEle : mangaItems) {
                         if (!divEle.tagName().equalsIgnoreCase("p")) continue;
                         // The first span's data-tiptip attribute holds the id of an element
                         // elsewhere in the document that contains the image and description.
@@ -255,7 +254,7 @@ public class FragmentSearch extends Fragment {
                         String mangaLink = AppCommon.getNodeAttr(a, "href");
                         mangaLink = AppCommon.makeUrl(PrivateCommon.HOST, mangaLink);
                         String mangaDes = AppCommon.getNodeValue(des, "");
-                        String mangaCapter = AppCommon.getResString(R.string.string_chapter) + ": " + AppCommon.getNodeValue(chapter, "");
+                        String mangaChapter = AppCommon.getResString(R.string.string_chapter) + ": " + AppCommon.getNodeValue(chapter, "");
                         String mangaImg = AppCommon.getNodeAttr(img, "src");
                         // "1.234" becomes "1,234 views".
                         String mangaViews = AppCommon.getNodeValue(views, "").replace(".", ",") + " views";
@@ -265,33 +264,33 @@ public class FragmentSearch extends Fragment {
                         // The ID is derived from the manga code and the name, so the same name
                         // always maps to the same ID for blocking and storage.
                         String mangaID = AppCommon.makeID(AppCommon.getMangaCode(), mangaName);
-                        if (arr_block.contains(mangaID)) continue;
+                        if (lstBlockedIDs.contains(mangaID)) continue;
                         //get manga exist
-                        MangaModel mange;
+                        MangaModel manga;
                         boolean isExist = true;
 
                         // An existing stored record is reused, so only the fields set below are
                         // overwritten.
-                        mange = DBMangaManager.getInstance().getManga(mangaID);
-                        if (mange == null) {
-                            mange = new MangaModel();
+                        manga = DBMangaManager.getInstance().getManga(mangaID);
+                        if (manga == null) {
+                            manga = new MangaModel();
                             isExist = false;
                         }
 
-                        mange.MangaID = mangaID;
-                        mange.Name = mangaName;
-                        mange.Link = mangaLink;
-                        mange.Description = mangaDes;
-                        mange.Chapter = mangaCapter;
-                        mange.ImgLink = mangaImg;
-                        mange.Views = mangaViews;
-                        mange.Note = mangaNote;
+                        manga.MangaID = mangaID;
+                        manga.Name = mangaName;
+                        manga.Link = mangaLink;
+                        manga.Description = mangaDes;
+                        manga.Chapter = mangaChapter;
+                        manga.ImgLink = mangaImg;
+                        manga.Views = mangaViews;
+                        manga.Note = mangaNote;
 
                         // Receives both the list already shown and this batch.
-                        AppCommon.checkForAddManga(weakReference.get().arrManga, newResult, mange);
+                        AppCommon.checkForAddManga(weakReference.get().arrManga, newResult, manga);
 
-                        if (isExist) DBMangaManager.getInstance().updateManga(mange);
-                        else DBMangaManager.getInstance().addManga(mange);
+                        if (isExist) DBMangaManager.getInstance().updateManga(manga);
+                        else DBMangaManager.getInstance().addManga(manga);
                     }
                 } else if (PrivateCommon.USE_HOME_TEMPLATE.equalsIgnoreCase("8")) {
                     // The current page is passed to the template loader, and whatever it returns
@@ -319,8 +318,8 @@ public class FragmentSearch extends Fragment {
                             }
                         }
                     }
-                    Elements newsHeadlines = doc.getElementsByClass("item");
-                    for (Element divEle : newsHeadlines) {
+                    Elements mangaItems = doc.getElementsByClass("item");
+                    for (Element divEle : mangaItems) {
                         Element name = divEle.getElementsByClass("jtip").first();
                         Element link = divEle.getElementsByTag("a").first();
                         Element img = divEle.getElementsByTag("img").first();
@@ -336,40 +335,40 @@ public class FragmentSearch extends Fragment {
                         if (AppCommon.isEmpty(mangaImg)) mangaImg = AppCommon.getNodeAttr(img, "src");
                         mangaImg = AppCommon.makeUrl(PrivateCommon.HOST_1, mangaImg);
                         String mangaDes = AppCommon.getNodeValue(des, "");
-                        String mangaCapter = AppCommon.getNodeValue(chapter.getElementsByTag("a").first(), "");
-                        String mangaNew = AppCommon.getNodeValue(chapter.getElementsByTag("i").first(), "");
+                        String mangaChapter = AppCommon.getNodeValue(chapter.getElementsByTag("a").first(), "");
+                        String mangaUpdated = AppCommon.getNodeValue(chapter.getElementsByTag("i").first(), "");
 
                         // Only the first text node inside the element is used, not text from its
                         // children.
-                        String mangaViews = ((TextNode) views.textNodes().get(0)).text();
-                        mangaNew = AppCommon.convertDateString(mangaNew, "dd/MM/yy");
+                        String mangaViews = views.textNodes().get(0).text();
+                        mangaUpdated = AppCommon.convertDateString(mangaUpdated, "dd/MM/yy");
 
 
                         String mangaID = AppCommon.makeID(AppCommon.getMangaCode(), mangaName);
-                        if (arr_block.contains(mangaID)) continue;
+                        if (lstBlockedIDs.contains(mangaID)) continue;
                         //get manga exist
-                        MangaModel mange;
+                        MangaModel manga;
                         boolean isExist = true;
 
-                        mange = DBMangaManager.getInstance().getManga(mangaID);
-                        if (mange == null) {
-                            mange = new MangaModel();
+                        manga = DBMangaManager.getInstance().getManga(mangaID);
+                        if (manga == null) {
+                            manga = new MangaModel();
                             isExist = false;
                         }
 
-                        mange.MangaID = mangaID;
-                        mange.Name = mangaName;
-                        mange.Link = mangaLink;
-                        mange.Description = mangaDes;
-                        mange.Chapter = mangaCapter;
-                        mange.ImgLink = mangaImg;
-                        mange.Views = mangaViews;
-                        mange.UpdateDate = mangaNew;
+                        manga.MangaID = mangaID;
+                        manga.Name = mangaName;
+                        manga.Link = mangaLink;
+                        manga.Description = mangaDes;
+                        manga.Chapter = mangaChapter;
+                        manga.ImgLink = mangaImg;
+                        manga.Views = mangaViews;
+                        manga.UpdateDate = mangaUpdated;
 
-                        AppCommon.checkForAddManga(weakReference.get().arrManga, newResult, mange);
+                        AppCommon.checkForAddManga(weakReference.get().arrManga, newResult, manga);
 
-                        if (isExist) DBMangaManager.getInstance().updateManga(mange);
-                        else DBMangaManager.getInstance().addManga(mange);
+                        if (isExist) DBMangaManager.getInstance().updateManga(manga);
+                        else DBMangaManager.getInstance().addManga(manga);
                     }
                 }
             } catch (Throwable throwable) {

@@ -87,8 +87,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
         arrManga = new ArrayList<>();
 
-        final ToolTipRelativeLayout mToolTipLayout = findViewById(R.id.tooltipRelativeLayout);
-        mangaAdapter = new MangaAdap(this, arrManga, -1, mToolTipLayout);
+        final ToolTipRelativeLayout toolTipLayout = findViewById(R.id.tooltipRelativeLayout);
+        mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipLayout);
 
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -183,20 +183,20 @@ public class SearchByAuthor extends AppCompatActivity {
         private WeakReference<SearchByAuthor> weakReference;
         private String[] params;
 
-        private LoadDataRunnable(SearchByAuthor activity, String... strURL) {
+        private LoadDataRunnable(SearchByAuthor activity, String... params) {
             if (activity != null) weakReference = new WeakReference<>(activity);
-            params = strURL;
+            this.params = params;
         }
 
         @Override
         public void run() {
             try {
                 if (weakReference != null) {
-                    final SearchByAuthor context = weakReference.get();
+                    final SearchByAuthor activity = weakReference.get();
                     final List<MangaModel> result = doInBackground(params);
                     // The batch is posted through the activity itself, and only while it can still
                     // be reached.
-                    if (context != null) context.runOnUiThread(() -> context.showData(result));
+                    if (activity != null) activity.runOnUiThread(() -> activity.showData(result));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -240,9 +240,9 @@ public class SearchByAuthor extends AppCompatActivity {
                     }
                 }
                 // The first child of "list" is skipped, and only <p> children are read as entries.
-                Elements newsHeadlines = doc.getElementsByClass("list").first().children();
-                newsHeadlines.remove(0);
-                for (Element divEle : newsHeadlines) {
+                Elements mangaItems = doc.getElementsByClass("list").first().children();
+                mangaItems.remove(0);
+                for (Element divEle : mangaItems) {
                     if (!divEle.tagName().toLowerCase().equals("p")) continue;
                     // data-tiptip names the element holding the image and description.
                     Element brief = doc.getElementById(divEle.getElementsByTag("span").first().attr("data-tiptip"));
@@ -256,40 +256,40 @@ public class SearchByAuthor extends AppCompatActivity {
                     // HOST and href are joined as they are, for example HOST + "/x".
                     String mangaLink = PrivateCommon.HOST + a.attr("href");
                     String mangaDes = des.text();
-                    String mangaCapter = AppCommon.getResString(R.string.string_chapter) + ": " + chapter.text();
+                    String mangaChapter = AppCommon.getResString(R.string.string_chapter) + ": " + chapter.text();
                     String mangaImg = img.attr("src");
                     // Dots become commas: "1.234" gives "1,234 views".
                     String mangaViews = views.text().replace(".", ",") + " views";
                     String mangaNote = img.id().replaceAll("tiptip-content-", "");
 
                     //get manga exist
-                    MangaModel mange;
+                    MangaModel manga;
                     boolean isExist = true;
 
                     // There is no block-list check in this path. The ID comes from the manga code
                     // and the name.
                     String mangaID = AppCommon.makeID(AppCommon.getMangaCode(), mangaName);
-                    mange = DBMangaManager.getInstance().getManga(mangaID);
-                    if (mange == null) {
-                        mange = new MangaModel();
+                    manga = DBMangaManager.getInstance().getManga(mangaID);
+                    if (manga == null) {
+                        manga = new MangaModel();
                         isExist = false;
                     }
 
-                    mange.MangaID = mangaID;
-                    mange.Name = mangaName;
-                    mange.Link = mangaLink;
-                    mange.Description = mangaDes;
-                    mange.Chapter = mangaCapter;
-                    mange.ImgLink = mangaImg;
-                    mange.Views = mangaViews;
-                    mange.Note = mangaNote;
+                    manga.MangaID = mangaID;
+                    manga.Name = mangaName;
+                    manga.Link = mangaLink;
+                    manga.Description = mangaDes;
+                    manga.Chapter = mangaChapter;
+                    manga.ImgLink = mangaImg;
+                    manga.Views = mangaViews;
+                    manga.Note = mangaNote;
 
-                    AppCommon.checkForAddManga(weakReference.get().arrManga, newResult, mange);
+                    AppCommon.checkForAddManga(weakReference.get().arrManga, newResult, manga);
 
                     if (isExist) {
-                        DBMangaManager.getInstance().updateManga(mange);
+                        DBMangaManager.getInstance().updateManga(manga);
                     } else {
-                        DBMangaManager.getInstance().addManga(mange);
+                        DBMangaManager.getInstance().addManga(manga);
                     }
                 }
             } catch (Throwable throwable) {
