@@ -96,9 +96,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 // store; chapters already stored locally are merged into the remote entries before
                 // saving.
                 if (listChapterClient != null && listChapterClient.size() > 0 && listChapterClient.size() > mapChapterClient.size()) {
-                    for (ChapterModel mkItem : listChapterClient) {
-                        if (mapChapterClient.containsKey(mkItem.ChapterID))
-                            mkItem.updateData(mapChapterClient.get(mkItem.ChapterID));
+                    for (ChapterModel remoteChapter : listChapterClient) {
+                        if (mapChapterClient.containsKey(remoteChapter.ChapterID))
+                            remoteChapter.updateData(mapChapterClient.get(remoteChapter.ChapterID));
                     }
                     DBChapterManager.getInstance().updateAllChapter(listChapterClient, MangaID);
                     // Checked again after the remote copy is merged into it; if the merged
@@ -181,14 +181,14 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 Elements allRows = doc.getElementsByClass("list-chapter").first()
                         .getElementsByTag("li");
                 int i = 0;
-                for (org.jsoup.nodes.Element elTemp : allRows) {
-                    Element elHosts = elTemp.getElementsByTag("a").first();
+                for (Element elTemp : allRows) {
+                    Element elLink = elTemp.getElementsByTag("a").first();
                     Element elUpdated = elTemp.getElementsByClass("col-xs-4").first();
 
-                    String alName = AppCommon.getNodeValue(elHosts, "");
+                    String chapterName = AppCommon.getNodeValue(elLink, "");
 
-                    String hostChapter = AppCommon.getNodeAttr(elHosts, "href");
-                    hostChapter = AppCommon.makeUrl(sourceHost, hostChapter);
+                    String chapterLink = AppCommon.getNodeAttr(elLink, "href");
+                    chapterLink = AppCommon.makeUrl(sourceHost, chapterLink);
 
                     String ct = AppCommon.convertDateString(AppCommon.getNodeValue(elUpdated, ""), "dd/MM/yy");
                     if (UpdateDate.isEmpty())
@@ -198,11 +198,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     ChapterModel chapterModel = new ChapterModel();
                     // The chapter ID comes from the manga ID and chapter name, so two rows with
                     // the same name share one ID.
-                    chapterModel.ChapterID = AppCommon.makeID(MangaID, alName);
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, chapterName);
                     chapterModel.MangaID = MangaID;
                     chapterModel.iNum = i;
-                    chapterModel.Name = alName;
-                    chapterModel.Link = hostChapter;
+                    chapterModel.Name = chapterName;
+                    chapterModel.Link = chapterLink;
                     chapterModel.UpdateDate = ct;
                     listChapter.add(chapterModel);
                 }
@@ -256,9 +256,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                 int i = 0;
                 for (Element elRows : allRows) {
-                    Element elHosts = elRows.getElementsByTag("a").first();
-                    String alName = elHosts.text();
-                    String alHost = AppCommon.makeUrl(sourceHost, elHosts.attr("href"));
+                    Element elLink = elRows.getElementsByTag("a").first();
+                    String chapterName = elLink.text();
+                    String chapterLink = AppCommon.makeUrl(sourceHost, elLink.attr("href"));
                     String published = elRows.getElementsByClass("publishedDate").text();
 
                     if (UpdateDate.isEmpty())
@@ -266,11 +266,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                     i++;
                     ChapterModel chapterModel = new ChapterModel();
-                    chapterModel.ChapterID = AppCommon.makeID(MangaID, alName);
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, chapterName);
                     chapterModel.MangaID = MangaID;
                     chapterModel.iNum = i;
-                    chapterModel.Name = alName;
-                    chapterModel.Link = alHost;
+                    chapterModel.Name = chapterName;
+                    chapterModel.Link = chapterLink;
                     chapterModel.UpdateDate = published;
                     listChapter.add(chapterModel);
                 }
@@ -308,13 +308,13 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             // Renumbers iNum from 1 in page order for every template. Chapters already stored keep
             // their local state through updateData; only new ones get the current time.
             int i = 0;
-            for (ChapterModel it2 : listChapter) {
+            for (ChapterModel chapter : listChapter) {
                 i++;
-                it2.iNum = i;
+                chapter.iNum = i;
 
-                if (mapChapterClient.containsKey(it2.ChapterID))
-                    it2.updateData(mapChapterClient.get(it2.ChapterID));
-                else it2.Timestamp = System.currentTimeMillis();
+                if (mapChapterClient.containsKey(chapter.ChapterID))
+                    chapter.updateData(mapChapterClient.get(chapter.ChapterID));
+                else chapter.Timestamp = System.currentTimeMillis();
             }
         }
 
@@ -331,8 +331,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
             if (listChapter.size() > 0) {
                 AppCommon.uploadAllChapterData(MangaID, JSONData.toJSONString(listChapter));
-                for (ChapterModel hgItem : listChapter) {
-                    hgItem.isSynced = true;
+                for (ChapterModel chapter : listChapter) {
+                    chapter.isSynced = true;
                 }
             }
         }
@@ -369,7 +369,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 Element elTemp = doc.getElementById("content");
                 Elements elImages = elTemp.getElementsByTag("img");
 
-                for (org.jsoup.nodes.Element el : elImages) {
+                for (Element el : elImages) {
                     String imgURL = el.attr("src");
                     if (imgURL.lastIndexOf("http") > 0) {
                         imgURL = imgURL.substring(imgURL.lastIndexOf("http"));
@@ -389,7 +389,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     if (!imgURL.contains("imgur.com") && (imgURL.contains("blogspot.com") || imgURL.contains("googleusercontent.com") || imgURL.contains("ggpht.com"))) {
                         int iMark = imgURL.indexOf("?");
                         if (iMark > 0)
-                            imgURL = imgURL.substring(0, imgURL.indexOf("?"));
+                            imgURL = imgURL.substring(0, iMark);
 
                         imgURL += "?imgmax=0";
                     }
@@ -403,7 +403,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 Element elTemp = doc.getElementsByClass("reading-detail").first();
                 Elements elImages = elTemp.getElementsByTag("img");
 
-                for (org.jsoup.nodes.Element el : elImages) {
+                for (Element el : elImages) {
                     // Attribute order is data-cdn, then data-original, then src; the first
                     // non-empty one is used.
                     String imgURL = AppCommon.getNodeAttr(el, "data-cdn");
@@ -448,8 +448,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 Element bodyEl = doc.getElementsByClass("list-mainpage").first();
                 Elements listBook = bodyEl.getElementsByClass("storyitem");
 
-                for (Element alBook : listBook) {
-                    Element htmlName = alBook.getElementsByClass("title").first().getElementsByTag("a").first();
+                for (Element storyItem : listBook) {
+                    Element htmlName = storyItem.getElementsByClass("title").first().getElementsByTag("a").first();
                     String mangaName = htmlName.attr("title").trim();
                     String mangaID = AppCommon.makeID(AppCommon.getMangaCode(), mangaName);
                     if (!listUpdate.contains(mangaID))
@@ -606,8 +606,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 try {
                     int[] templateValueArr = new int[templateArr.length];
                     for (int k = 0; k < templateArr.length; k++) {
-                        int tmplValue = Integer.parseInt(templateArr[k]);
-                        templateValueArr[k] = tmplValue;
+                        templateValueArr[k] = Integer.parseInt(templateArr[k]);
                     }
                     LIST_MANGA_TEMPLATE = templateValueArr;
                 } catch (Throwable e) {
